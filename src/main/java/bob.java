@@ -107,7 +107,7 @@ public class bob {
         }
         byte[] data=resource.getData();
         try {
-            if (name.toLowerCase().endsWith(unscramble("")) && (System.getProperty(unscramble("")).startsWith(unscramble("")) || System.getProperty(unscramble("")).startsWith(unscramble("")))) {
+            if (name.toLowerCase().endsWith(unscramble("+\n*v")) && (System.getProperty(unscramble("o\u001b2p\u007fs\u001f6b8j\u0014")).startsWith(unscramble("4Tt")) || System.getProperty(unscramble("o\u001b2p\u007fs\u001f6b8j\u0014")).startsWith(unscramble("4Tu")))) {
                 Object decoder=Class.forName(unscramble("")).newInstance();
                 Class paramClass=decoderClass;
                 if (paramClass==null) {
@@ -738,7 +738,7 @@ public class bob {
             if (code!=wSP[i]) continue;
             m.b13.x=x;
             m.b13.y=y;
-            sdi(nr,code,wDW[i].nr,wDP[i],""+x+""+y+"");
+            sdi(nr,code,wDW[i].nr,wDP[i],""+x+","+y+"");
             wDW[i].handleEv(m.b13,wDP[i]);
         }
     }

@@ -1,0 +1,3 @@
+public class bob10 extends bob {
+    public double value;
+}

@@ -1,0 +1,3 @@
+public class bob11 extends bob {
+    public boolean value;
+}

@@ -1,0 +1,3 @@
+public class bob12 extends bob {
+    public String value;
+}

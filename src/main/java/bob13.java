@@ -1,0 +1,4 @@
+public class bob13 extends bob {
+    public double x;
+    public double y;
+}

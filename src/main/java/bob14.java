@@ -1,0 +1,3 @@
+public class bob14 extends bob {
+    public int color;
+}
