@@ -54,8 +54,6 @@ public class bob1 extends bob {
             if (_d[i].ac) {
                 _d[i].ap();
             }
-        }
-        for (int i=0;i<_d.length;i++) {
             _d[i].removeDirt();
         }
         dirt=null;
