@@ -51,7 +51,7 @@ public class bob {
     public boolean isDirty() {
         for (int i=0;i<_d.length;i++) {
             bob child=_d[i];
-            if (child.type==3) {
+            if (child.type==d) {
                 if (((bob1)child)._m) {
                     return true;
                 }
@@ -79,10 +79,10 @@ public class bob {
         if (!ac) {
             return;
         }
-        if (type!=3) {
+        if (type!=d) {
             for (int i=0;i<_d.length;i++) {
                 bob child=_d[i];
-                if (child.type==3) {
+                if (child.type==d) {
                     bob1 layer=(bob1)child;
                     layer.render();
                 }
@@ -207,8 +207,8 @@ public class bob {
         int x=event.x;
         int y=event.y;
         Rectangle rectangle=tr(false);
-        double cos=Math.cos(-r*0.017453292519943295);
-        double sin=Math.sin(-r*0.017453292519943295);
+        double cos=Math.cos(-r*(Math.PI/180));
+        double sin=Math.sin(-r*(Math.PI/180));
         double dx=(double)x-(double)rectangle.x-(double)rectangle.width/2.0;
         double dy=(double)y-(double)rectangle.y-(double)rectangle.height/2.0;
         double oldDx=dx;
@@ -218,7 +218,7 @@ public class bob {
             if (!inside((int)dx,(int)dy)) {
                 return false;
             }
-            if (event.id!=505) {
+            if (event.id!=Event.MOUSE_EXIT) {
                 return true;
             }
         }
@@ -234,25 +234,25 @@ public class bob {
         int y=event.y;
         int oldId=event.id;
         boolean isInside=mi(event);
-        if (isInside && event.id==501) {
+        if (isInside && event.id==Event.MOUSE_DOWN) {
             drag=true;
         }
         if (wasInside!=isInside) {
             create2DNumberEv(event.x,event.y,isInside?29103:29104);
             if (isInside) {
-                event.id=504;
+                event.id=Event.MOUSE_ENTER;
             } else {
-                event.id=505;
+                event.id=Event.MOUSE_EXIT;
             }
             mouseEvent(event);
             event.id=oldId;
         }
         wasInside=isInside;
-        if (event.id!=504 && event.id!=505 && (isInside || drag)) {
-            create2DNumberEv(x,y,event.id==501?29105:(event.id==502?29106:(event.id==503?29101:29102)));
+        if (event.id!=Event.MOUSE_ENTER && event.id!=Event.MOUSE_EXIT && (isInside || drag)) {
+            create2DNumberEv(x,y,event.id==Event.MOUSE_DOWN?29105:(event.id==Event.MOUSE_UP?29106:(event.id==Event.MOUSE_MOVE?29101:29102)));
             mouseEvent(event);
         }
-        if (event.id==502) {
+        if (event.id==Event.MOUSE_UP) {
             drag=false;
         }
     }
@@ -314,8 +314,8 @@ public class bob {
         boolean afterLeft=false;
         double minY=1.0E20;
         double maxY=-1.0E20;
-        double sin=Math.sin(r*0.017453292519943295);
-        double cos=Math.cos(r*0.017453292519943295);
+        double sin=Math.sin(r*(Math.PI/180));
+        double cos=Math.cos(r*(Math.PI/180));
         int top=-1;
         int bottom=-1;
         // rotate the corners around the centre and find the topmost and bottommost one
