@@ -95,7 +95,7 @@ public class WFPlayer extends Canvas implements Runnable {
 
     public synchronized boolean handleEvent(Event event) {
         if (event.id>=Event.MOUSE_DOWN && event.id<=Event.MOUSE_DRAG) {
-            bob[] elements=(bob[])stage._d.clone();
+            bob[] elements=stage._d.clone();
             for (int i=elements.length-1;i>=0;i--) {
                 elements[i].mouse(event);
             }

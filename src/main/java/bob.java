@@ -83,8 +83,7 @@ public class bob {
             for (int i=0;i<_d.length;i++) {
                 bob child=_d[i];
                 if (child.type==d) {
-                    bob1 layer=(bob1)child;
-                    layer.render();
+                    ((bob1)child).render();
                 }
             }
             return;
@@ -119,7 +118,7 @@ public class bob {
                     }
                     decoderClass=paramClass;
                 }
-                return(int[][])decoder.getClass().getMethod(unscramble(""),new Class[]{paramClass}).invoke(decoder,new Object[]{new ByteArrayInputStream(data)});
+                return (int[][])decoder.getClass().getMethod(unscramble(""),new Class[]{paramClass}).invoke(decoder,new Object[]{new ByteArrayInputStream(data)});
             }
             Image image=Toolkit.getDefaultToolkit().createImage(data);
             MediaTracker mediaTracker=new MediaTracker(a.getCmp());
@@ -128,7 +127,7 @@ public class bob {
             int width=image.getWidth(a.getCmp());
             int height=image.getHeight(a.getCmp());
             int[] pixels=new int[width*height];
-            int[] alpha=(int[])null;
+            int[] alpha=null;
             new PixelGrabber(image,0,0,width,height,pixels,0,width).grabPixels();
             if (withAlpha) {
                 boolean translucent=false;
@@ -166,8 +165,8 @@ public class bob {
         double x=tr[0];
         double y=tr[1];
         if (withOffset) {
-            x+= off(0);
-            y+= off(1);
+            x+=off(0);
+            y+=off(1);
         }
         boundsRect.reshape((int)Math.round(x),(int)Math.round(y),(int)Math.round(tr[2]),(int)Math.round(tr[3]));
         return boundsRect;
@@ -209,12 +208,12 @@ public class bob {
         Rectangle rectangle=tr(false);
         double cos=Math.cos(-r*(Math.PI/180));
         double sin=Math.sin(-r*(Math.PI/180));
-        double dx=(double)x-(double)rectangle.x-(double)rectangle.width/2.0;
-        double dy=(double)y-(double)rectangle.y-(double)rectangle.height/2.0;
+        double dx=(double)x-rectangle.x-rectangle.width/2.0;
+        double dy=(double)y-rectangle.y-rectangle.height/2.0;
         double oldDx=dx;
-        dx=dx*cos-dy*sin+(double)rectangle.width/2.0;
-        dy=dy*cos+oldDx*sin+(double)rectangle.height/2.0;
-        if (dx>0.0 && dx<(double)rectangle.width && dy>0.0 && dy<(double)rectangle.height) {
+        dx=dx*cos-dy*sin+rectangle.width/2.0;
+        dy=dy*cos+oldDx*sin+rectangle.height/2.0;
+        if (dx>0.0 && dx<rectangle.width && dy>0.0 && dy<rectangle.height) {
             if (!inside((int)dx,(int)dy)) {
                 return false;
             }
@@ -265,14 +264,14 @@ public class bob {
         if ((layer.bc & 255)<255) {
             layer.cp();
         }
-        return((bob1)gd(index)).fp[0];
+        return layer.fp[0];
     }
 
     public Rectangle getGr(int index) {
         if (((bob1)gd(index)).fp[0]==null) {
             return nullRect;
         }
-        return((bob1)gd(index)).gr;
+        return ((bob1)gd(index)).gr;
     }
 
     public static final int blend(int n,int n2,int n3) {
@@ -285,8 +284,8 @@ public class bob {
 
     /* Draws the source rotated and scaled into the target, optionally through a mask; the smooth mode averages 2x2 samples per pixel. */
     public void apply(int[] src,int srcWidth,Rectangle srcRect,int[] mask,int maskWidth,Rectangle maskRect,boolean smooth,double[] transform) {
-        double x=transform[0]+ off(0);
-        double y=transform[1]+ off(1);
+        double x=transform[0]+off(0);
+        double y=transform[1]+off(1);
         Rectangle vis=vr();
         Rectangle targetRect=target.gr;
         int alpha=(int)(2.56*a());
@@ -470,10 +469,9 @@ public class bob {
                     srcRow+=srcRowStep;
                     if ((vFrac+=vFracStep)>0) {
                         vFrac-=65536;
-                        srcRow+=srcWidthFixed>>16;
+                        srcRow+=srcWidth;
                     }
                 }
-                srcWidth=srcWidthFixed>>16;
             }
             else {
                 double subRow=row+0.5;
@@ -630,7 +628,7 @@ public class bob {
         Rectangle local=tr(false);
         Rectangle targetRect=target.gr;
         Rectangle vis=vr();
-        boolean outside=local.x>= tsr.width |local.x+local.width<0|local.y>= tsr.height |local.y+local.height<0;
+        boolean outside=local.x>=tsr.width|local.x+local.width<0|local.y>=tsr.height|local.y+local.height<0;
         if (outside) {
             return;
         }
@@ -772,8 +770,8 @@ public class bob {
         int[] buffer=m.gb(tsr.width*(tsr.height+2));
         Rectangle rectangle=gr().intersection(tsr);
         if (rectangle.width>0 && rectangle.height>0) {
-            int offset=rectangle.x+rectangle.y* tsr.width;
-            System.arraycopy(sourcePixels(),offset,buffer,offset,rectangle.height* tsr.width-(tsr.width-rectangle.width));
+            int offset=rectangle.x+rectangle.y*tsr.width;
+            System.arraycopy(sourcePixels(),offset,buffer,offset,rectangle.height*tsr.width-(tsr.width-rectangle.width));
         }
         return buffer;
     }
@@ -812,10 +810,8 @@ public class bob {
             }
             case 29006: {
                 addDirtToScene();
-                double width=((bob13)source).x;
-                tr[2]=Math.max(1.0,width);
-                double height=((bob13)source).y;
-                tr[3]=Math.max(1.0,height);
+                tr[2]=Math.max(1.0,((bob13)source).x);
+                tr[3]=Math.max(1.0,((bob13)source).y);
                 setPosition(tr[0]+(_a==0.0?tr[2]/2.0:0.0),tr[1]+(_a==0.0?tr[3]/2.0:0.0));
                 break;
             }
@@ -830,13 +826,13 @@ public class bob {
             }
             case 29014: 
             case 29015: {
-                while (target.moveLayer(this,(code==29014))) {
+                while (target.moveLayer(this,code==29014)) {
                 }
                 break;
             }
             case 29016: 
             case 29017: {
-                target.moveLayer(this,(code==29016));
+                target.moveLayer(this,code==29016);
                 break;
             }
             case 30001: {
@@ -871,7 +867,7 @@ public class bob {
         if (target==virtualTarget) {
             return 0.0;
         }
-        return virtualTarget.tr[axis]+ virtualTarget.off(axis);
+        return virtualTarget.tr[axis]+virtualTarget.off(axis);
     }
 
     protected double a() {
