@@ -274,8 +274,8 @@ public class bob {
         return ((bob1)gd(index)).gr;
     }
 
-    public static final int blend(int n,int n2,int n3) {
-        return(n*((n2&16711935)-(n3&16711935))>>>8)+n3&16711935|(n*((n2&65280)-(n3&65280))>>>8)+n3&65280;
+    public static final int blend(int alpha,int over,int under) {
+        return (alpha*((over&0xff00ff)-(under&0xff00ff))>>>8)+under&0xff00ff|(alpha*((over&0xff00)-(under&0xff00))>>>8)+under&0xff00;
     }
 
     public void apply(int[] src,int srcWidth,Rectangle srcRect,int[] mask,int maskWidth,Rectangle maskRect,boolean smooth) {
