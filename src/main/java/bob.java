@@ -736,7 +736,7 @@ public class bob {
             if (code!=wSP[i]) continue;
             m.b13.x=x;
             m.b13.y=y;
-            sdi(nr,code,wDW[i].nr,wDP[i],""+x+","+y+"");
+            sdi(nr,code,wDW[i].nr,wDP[i],x+","+y);
             wDW[i].handleEv(m.b13,wDP[i]);
         }
     }
